@@ -257,6 +257,7 @@ public class updateActivity extends AppCompatActivity {
                 addInfo("Application needs to download data for first time use.");
                 addInfo("Please connect to internet and try again");
                 btnTryAgain.setVisibility(View.VISIBLE);
+                isChecking=false;
 
             } else {
                 addInfo("Failed to connect to server for update");
