@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public class MainActivityTest {
         ListView list = activity.findViewById(R.id.fileListView);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.item_title)).getText() + " "
                     + ((TextView) row.findViewById(R.id.item_counter)).getText());
         }

@@ -79,6 +79,12 @@ public class UpdateActivityTest {
         }
     }
 
+    private void awaitReport(String report) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !server.reports.contains(report); Thread.sleep(20)) {
+            assertTrue(server.reports.toString(), System.currentTimeMillis() < end);
+        }
+    }
+
     /** The activity that the screen starts once the 3 s hand-over has passed. */
     private static String handedOverTo(updateActivity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -136,8 +142,8 @@ public class UpdateActivityTest {
         waitFor(activity, "Your device is up to date");
         assertTrue(text(activity, R.id.txtInfo).contains("Checking for updates...\nYour Current version is : 2"));
         assertFalse(new File(root, "old.pdf").exists() || new File(root, "old.pdf.del").exists());
-        Thread.sleep(500);
-        assertEquals(Arrays.asList("User 7 now holds version 2"), server.reports);
+        awaitReport("User 7 now holds version 2");
+        assertEquals(1, server.reports.size());
         assertEquals(MainActivity.class.getName(), handedOverTo(activity));
     }
 
@@ -154,9 +160,8 @@ public class UpdateActivityTest {
         assertTrue(progress.getVisibility() == View.VISIBLE && progress.getProgress() > 0);
         assertEquals(2, prefs.getInt("currentversion", 0));
         assertEquals(Arrays.asList("notes.pdf"), Arrays.asList(root.list()));
-        Thread.sleep(500);
-        assertTrue(server.reports.toString(), server.reports.containsAll(Arrays.asList(
-                "User 7 now holds version 1", "User 7 now holds version 2")));
+        awaitReport("User 7 now holds version 1");
+        awaitReport("User 7 now holds version 2");
         assertEquals(MainActivity.class.getName(), handedOverTo(activity));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("CrewTab Manuals, Version : 2", main.getTitle().toString());
