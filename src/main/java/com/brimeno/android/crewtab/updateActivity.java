@@ -325,7 +325,7 @@ public class updateActivity extends AppCompatActivity {
         }
     }
 
-    class Decompress extends AsyncTask<Integer, Integer, Integer> {
+    class Decompress extends AsyncTask<Integer, String, Integer> {
 
         private String _zipFile;
         private String _location;
@@ -371,7 +371,7 @@ public class updateActivity extends AppCompatActivity {
                         per+=1;
                     } else {
                         per+=1;
-                        publishProgress(per);
+                        publishProgress(ze.getName());
                         // Skip entries that would be written outside the target folder
                         if (!new File(_location + ze.getName()).getCanonicalPath().startsWith(locationPath)) {
                             zin.closeEntry();
@@ -398,8 +398,8 @@ public class updateActivity extends AppCompatActivity {
 
             return 1;
         }
-        protected void onProgressUpdate(Integer... progress) {
-            addInfo("Extracting : "+currentFileExtracting + " ...");
+        protected void onProgressUpdate(String... progress) {
+            addInfo("Extracting : "+progress[0] + " ...");
             pbdownload.setProgress(per);
         }
         @Override

@@ -155,7 +155,7 @@ public class UpdateActivityTest {
         waitFor(activity, "Your device is up to date");
         String info = text(activity, R.id.txtInfo);
         assertTrue(info, info.contains("Downloading files for version: 1") && info.contains("Downloading files for version: 2"));
-        assertTrue(info, info.contains("Extracting : ") && info.contains("Completed Decompressing."));
+        assertTrue(info, info.contains("Extracting : Manuals/ops.pdf ...\nExtracting : readme.pdf ...") && info.contains("Completed Decompressing."));
         ProgressBar progress = activity.findViewById(R.id.pbdownload);
         assertTrue(progress.getVisibility() == View.VISIBLE && progress.getProgress() > 0);
         assertEquals(2, prefs.getInt("currentversion", 0));
