@@ -90,17 +90,17 @@ public class Start {
 
     /** Follows each activity start; prints the screen once quiet, then lets the clock pass delayed posts. */
     private void settle() throws Exception {
-        do {
-            while (followStarts()) {
-                waitQuiet();
-            }
+        while (true) {
             waitQuiet();
             if (!followStarts()) {
                 System.out.print(screen(current.get()));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
                 waitQuiet();
+                if (!followStarts()) {
+                    return;
+                }
             }
-        } while (followStarts());
+        }
     }
 
     /** Starts what the app asked for: its own activities in turn, another app's intent printed. */

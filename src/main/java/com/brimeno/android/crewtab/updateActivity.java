@@ -371,7 +371,7 @@ public class updateActivity extends AppCompatActivity {
                         per+=1;
                     } else {
                         per+=1;
-                        publishProgress(ze.getName());
+                        publishProgress(currentFileExtracting);
                         // Skip entries that would be written outside the target folder
                         if (!new File(_location + ze.getName()).getCanonicalPath().startsWith(locationPath)) {
                             zin.closeEntry();
