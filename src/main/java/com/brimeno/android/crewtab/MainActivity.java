@@ -60,13 +60,13 @@ public class MainActivity extends AppCompatActivity {
                     File ff =new File(newPath);
                     MimeTypeMap myMime = MimeTypeMap.getSingleton();
                     Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                    String mimeType = myMime.getMimeTypeFromExtension(fileExt(newPath));
+                    String mimeType = myMime.getMimeTypeFromExtension(fileExt(ff.getName()));
                     newIntent.setDataAndType(Uri.fromFile(ff),mimeType);
                     newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         context.startActivity(newIntent);
                     } catch (ActivityNotFoundException e) {
-
+                        Toast.makeText(context, "No application found to open this file", Toast.LENGTH_SHORT).show();
                     }
                     break;
             }
@@ -142,9 +142,9 @@ public class MainActivity extends AppCompatActivity {
              for (File ff: dirs) {
                  if (ff.isDirectory()) {
                      File[] subdirs=ff.listFiles();
-                     models.add(new Model(ff.getName(), Integer.toString(subdirs.length),0,ff.getPath()));
+                     models.add(new Model(ff.getName(), subdirs==null ? "0" : Integer.toString(subdirs.length),0,ff.getPath()));
                  }else {
-                     models.add(new Model(ff.getName(),fileExt(ff.getPath()),1,ff.getPath()));
+                     models.add(new Model(ff.getName(),fileExt(ff.getName()),1,ff.getPath()));
                  }
              }
 

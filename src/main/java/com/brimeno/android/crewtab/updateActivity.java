@@ -29,6 +29,7 @@ import com.android.volley.toolbox.Volley;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -141,6 +142,11 @@ public class updateActivity extends AppCompatActivity {
         if (downloadtask==null && unzipTask==null && !isChecking) {
             checkforupdates();
         }
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(networkStateReceiver);
     }
     boolean checkconnection() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -302,6 +308,7 @@ public class updateActivity extends AppCompatActivity {
                                         update(slices[0],slices[1]);
                                     } else {
                                         addInfo("Server Error, Contact administrator");
+                                        btnTryAgain.setVisibility(View.VISIBLE);
                                         isChecking=false;
                                     }
                                 } else {
@@ -315,7 +322,7 @@ public class updateActivity extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e("Error dl: ",error.getMessage());
+                    Log.e("Error dl: ",""+error.getMessage());
                     addInfo("Failed to check, Server Error or bad connection. Please try again");
                     btnTryAgain.setVisibility(View.VISIBLE);
                     isChecking=false;
@@ -348,6 +355,7 @@ public class updateActivity extends AppCompatActivity {
                 zip = new ZipFile(_zipFile);
                 pbdownload.setMax(zip.size());
                 pbdownload.setProgress(0);
+                zip.close();
             } catch (Exception e) {
                 addInfo("Zip file Error ; "+ _zipFile+" "+e.getMessage());
             }
@@ -359,6 +367,7 @@ public class updateActivity extends AppCompatActivity {
             try {
                 // Opening the archive first fails early on a corrupt zip
                 ZipFile zip = new ZipFile(_zipFile);
+                zip.close();
                 FileInputStream fin = new FileInputStream(_zipFile);
                 ZipInputStream zin = new ZipInputStream(fin);
                 ZipEntry ze = null;
@@ -377,6 +386,7 @@ public class updateActivity extends AppCompatActivity {
                             zin.closeEntry();
                             continue;
                         }
+                        new File(_location + ze.getName()).getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(_location + ze.getName());
                         try {
                             IOUtils.copy(zin, fout, 8192);
@@ -392,8 +402,9 @@ public class updateActivity extends AppCompatActivity {
                 success=true;
                 zin.close();
             } catch(Exception e) {
-                Log.e("Error: ",e.getMessage());
+                Log.e("Error: ",""+e.getMessage());
                 isChecking=false;
+                unzipTask.cancel(true);
             }
 
             return 1;
@@ -484,8 +495,8 @@ public class updateActivity extends AppCompatActivity {
                 File f =new File(Environment.getExternalStorageDirectory().toString()+"/CrewTab/zip/");
 
                 f.mkdirs();
-                while (!f.exists()) {
-                    f.mkdirs();
+                if (!f.exists()) {
+                    throw new IOException("Cannot create folder "+f);
                 }
                 OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString()+"/CrewTab/zip/"+fileName);
 
@@ -512,7 +523,7 @@ public class updateActivity extends AppCompatActivity {
 
 
             } catch (Exception e) {
-                Log.e("Error: ",e.getMessage());
+                Log.e("Error: ",""+e.getMessage());
                 error=e.toString();
                 downloadtask.cancel(true);
             }

@@ -26,11 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -149,7 +152,7 @@ public class UpdateActivityTest {
 
     @Test
     public void downloadsAndAppliesEachNewVersionInTurn() throws Exception {
-        pack("1.zip", "Manuals/", "Manuals/ops.pdf", "readme.pdf");
+        pack("1.zip", "Manuals/ops.pdf", "readme.pdf");
         pack("2.zip", "Manuals.del/", "readme.pdf.del", "notes.pdf");
         updateActivity activity = launch(0);
         waitFor(activity, "Your device is up to date");
@@ -183,6 +186,17 @@ public class UpdateActivityTest {
         answerCheckWith("1,http://www.updates.example/1.zip");
         activity = launch(0);
         waitFor(activity, "Error Occurred While Downloading... Check Connection and Try Again");
+        assertTrue(tryAgainShown(activity));
+
+        Files.write(new File(packages.getRoot(), "1.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        activity = launch(0);
+        waitFor(activity, "Error Occurred While Unziping...");
+        assertTrue(tryAgainShown(activity));
+
+        ShadowEnvironment.setExternalStorageDirectory(new File(packages.newFile("sdcard"), "storage").toPath());
+        activity = launch(0);
+        waitFor(activity, "Error Occurred While Downloading... Check Connection and Try Again");
+        assertTrue(text(activity, R.id.txtInfo).contains("Cannot create folder"));
         assertTrue(tryAgainShown(activity));
 
         server.server.stop(0);
@@ -221,6 +235,16 @@ public class UpdateActivityTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, text(activity, R.id.txtInfo).split("Checking for updates").length);
+    }
+
+    @Test
+    public void listensForConnectivityOnlyWhileShown() {
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        ActivityController<updateActivity> screen = Robolectric.buildActivity(updateActivity.class).setup().pause().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).size());
+        screen.pause();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).isEmpty());
     }
 
     @Test
