@@ -12,7 +12,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,10 +32,6 @@ public class MainActivity extends AppCompatActivity {
     {
         public void onItemClick(AdapterView parent, View v, int position, long id)
         {
-            View rowView=v;
-            ImageView iconView = (ImageView) rowView.findViewById(R.id.item_icon);
-            TextView titleView = (TextView) rowView.findViewById(R.id.item_title);
-            TextView counterView = (TextView) rowView.findViewById(R.id.item_counter);
             String newPath=models.get(position).fullpath;
             int myact =models.get(position).act;
             switch(myact)
@@ -83,14 +78,14 @@ public class MainActivity extends AppCompatActivity {
         setTitle("CrewTab Manuals, Version : "+vr);
         context=this;
         setContentView(R.layout.activity_main);
-        txtBread=(TextView)findViewById(R.id.txtDirectory);
+        txtBread=findViewById(R.id.txtDirectory);
         txtBread.setTextSize(32);
         generatedata();
         MyAdapter adapter = new MyAdapter(this,  models);
-        listView=(ListView)findViewById(R.id.fileListView);
+        listView=findViewById(R.id.fileListView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(mMessageClickedHandler);
-        btnUpdate=(FloatingActionButton)findViewById(R.id.btnUpdate);
+        btnUpdate=findViewById(R.id.btnUpdate);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
