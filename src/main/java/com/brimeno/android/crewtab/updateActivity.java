@@ -66,8 +66,8 @@ public class updateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
         context=this;
-        btnTryAgain=(Button)findViewById(R.id.btnTry);
-        btnUseOffline=(Button)findViewById(R.id.btnUseOffline);
+        btnTryAgain=findViewById(R.id.btnTry);
+        btnUseOffline=findViewById(R.id.btnUseOffline);
         btnUseOffline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,9 +83,9 @@ public class updateActivity extends AppCompatActivity {
                     }                }
             }
         });
-        txtWelcome=(TextView)findViewById(R.id.txtWelcome);
-        txtInfo=(TextView)findViewById(R.id.txtInfo);
-        pbdownload=(ProgressBar)findViewById(R.id.pbdownload);
+        txtWelcome=findViewById(R.id.txtWelcome);
+        txtInfo=findViewById(R.id.txtInfo);
+        pbdownload=findViewById(R.id.pbdownload);
         SharedPreferences settings = getSharedPreferences("appshareddata", 0);
 
         userID=settings.getString("UserID","-1");
@@ -158,9 +158,6 @@ public class updateActivity extends AppCompatActivity {
     private BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context
-                    .getSystemService(CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
             // Retry the update check once a connection becomes available
             if ( downloadtask==null && unzipTask==null && !isChecking) {
                 if (checkconnection()) {
@@ -314,7 +311,6 @@ public class updateActivity extends AppCompatActivity {
                                 } else {
                                     addInfo("Server Error, Contact administrator");
                                     btnTryAgain.setVisibility(View.VISIBLE);
-                                    btnTryAgain.setVisibility(View.VISIBLE);
                                     isChecking=false;
                                 }
                             }
@@ -395,7 +391,6 @@ public class updateActivity extends AppCompatActivity {
                         }
 
                         zin.closeEntry();
-                        fout.close();
                     }
 
                 }
