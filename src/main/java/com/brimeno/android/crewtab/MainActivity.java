@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         rootDir = new File(Environment.getExternalStorageDirectory().toString() + "/CrewTab/");
         currentDir=rootDir;
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = getSharedPreferences("appshareddata", 0);
+        SharedPreferences settings = getSharedPreferences("appshareddata", MODE_PRIVATE);
         String vr=Integer.toString(settings.getInt("currentversion",0));
         setTitle("CrewTab Manuals, Version : "+vr);
         context=this;

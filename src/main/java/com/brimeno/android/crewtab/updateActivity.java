@@ -86,7 +86,7 @@ public class updateActivity extends AppCompatActivity {
         txtWelcome=findViewById(R.id.txtWelcome);
         txtInfo=findViewById(R.id.txtInfo);
         pbdownload=findViewById(R.id.pbdownload);
-        SharedPreferences settings = getSharedPreferences("appshareddata", 0);
+        SharedPreferences settings = getSharedPreferences("appshareddata", MODE_PRIVATE);
 
         userID=settings.getString("UserID","-1");
         UserName=settings.getString("UserName","Error");
@@ -138,7 +138,7 @@ public class updateActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(networkStateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         if (downloadtask==null && unzipTask==null && !isChecking) {
             checkforupdates();
         }
@@ -251,7 +251,7 @@ public class updateActivity extends AppCompatActivity {
         isChecking=true;
         cleanfiles();
         addInfo("Checking for updates...");
-        currentversion=getSharedPreferences("appshareddata", 0).getInt("currentversion",0);
+        currentversion=getSharedPreferences("appshareddata", MODE_PRIVATE).getInt("currentversion",0);
         btnTryAgain.setVisibility(View.GONE);
         btnUseOffline.setVisibility(View.GONE);
         addInfo("Your Current version is : "+currentversion);
@@ -277,7 +277,7 @@ public class updateActivity extends AppCompatActivity {
                         public void onResponse(String response) {
                             if (response.equals("false")) {
                                 addInfo("Your device is up to date");
-                                int updatedVersion = getSharedPreferences("appshareddata", 0).getInt("currentversion",0);
+                                int updatedVersion = getSharedPreferences("appshareddata", MODE_PRIVATE).getInt("currentversion",0);
                                 String updatedVersionStr=Integer.toString(updatedVersion);
                                 // Instantiate the RequestQueue.
                                 RequestQueue queue = Volley.newRequestQueue(context);
@@ -413,7 +413,7 @@ public class updateActivity extends AppCompatActivity {
             isChecking=false;
             if (success) {
                 addInfo("Completed Decompressing.");
-                SharedPreferences settings = getSharedPreferences("appshareddata", 0);
+                SharedPreferences settings = getSharedPreferences("appshareddata", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("currentversion",settings.getInt("currentversion",0)+1);
                 editor.apply();
