@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
     public FloatingActionButton btnUpdate;
     public Context context;
     public ListView listView;
-    private AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener()
+    private AdapterView.OnItemClickListener mItemClickedHandler = new AdapterView.OnItemClickListener()
     {
         public void onItemClick(AdapterView parent, View v, int position, long id)
         {
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         MyAdapter adapter = new MyAdapter(this,  models);
         listView=findViewById(R.id.fileListView);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(mMessageClickedHandler);
+        listView.setOnItemClickListener(mItemClickedHandler);
         btnUpdate=findViewById(R.id.btnUpdate);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -359,7 +359,7 @@ public class updateActivity extends AppCompatActivity {
 
         }
         @Override
-        protected Integer doInBackground(Integer... f_url) {
+        protected Integer doInBackground(Integer... params) {
             try {
                 // Opening the archive first fails early on a corrupt zip
                 ZipFile zip = new ZipFile(_zipFile);
